@@ -35,6 +35,7 @@ import javax.swing.border.EmptyBorder;
 
 import nc.bs.framework.common.UserExit;
 import nc.starter.ui.AppletViewerProgressPanel;
+import nc.uclient.starter.PostSetup;
 
 public class UClientAppletViewer extends JFrame{
 
@@ -92,6 +93,7 @@ public class UClientAppletViewer extends JFrame{
 		.toString();
 	originalOut = System.out;
 	originalErr = System.err;
+	this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	this.addWindowListener(new WindowAdapter() {
 	    @Override
 	    public void windowClosed(WindowEvent e) {

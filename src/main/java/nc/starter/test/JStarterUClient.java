@@ -23,6 +23,7 @@ import java.util.Random;
 import javax.swing.SwingUtilities;
 
 import nc.starter.ui.NCLauncher;
+import nc.uclient.starter.AppletViewer;
 
 import uclient.UClientAppletViewer;
 
@@ -263,13 +264,13 @@ public class JStarterUClient {
 			public void run() {
 				initializeView(arg);
 				if (visible||activeFromWait) {
-					MyAppletViewer.toForeground();
+					AppletViewer.toForeground();
 					viewer.setVisible(true);
-					MyAppletViewer.setDockImage();
+					AppletViewer.setDockImage();
 					viewer.toFront();
 
 				} else {
-					MyAppletViewer.toBackground();
+					AppletViewer.toBackground();
 					System.out.println("start with hidden: "
 							+ System.currentTimeMillis());
 					viewer.setVisible(false);
@@ -391,14 +392,14 @@ public class JStarterUClient {
 	                                        viewer.initialize(cmd.arg);
 	                                    }
 	                                }
-	                                MyAppletViewer.setDockImage();
+	                                AppletViewer.setDockImage();
 	                                viewer.setVisible(true);
 	                                viewer.invalidate();
 	                                viewer.doLayout();
 	                                viewer.setAlwaysOnTop(true);
 	                                viewer.setExtendedState(viewer.getExtendedState()
 	                                        & ~Frame.ICONIFIED);
-	                                MyAppletViewer.toForeground();
+	                                AppletViewer.toForeground();
 	                                viewer.toFront();
 	                                viewer.setAlwaysOnTop(false);
 	                            }

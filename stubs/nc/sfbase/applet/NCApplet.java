@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the application server's client applet (program A): points the framework at the
+ * server its stub names, publishes the code-sync class loader under the system property
+ * nc.classLoader, then creates the UI loader that its uiloader parameter names and shows it.
+ */
+package nc.sfbase.applet;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JApplet;
+import javax.swing.JLabel;
+
+import nc.bs.framework.ServiceConfig;
+import nc.bs.framework.codesync.client.NCClassLoader;
+import nc.bs.framework.common.UserExit;
+import nc.desktop.ui.WorkbenchEnvironment;
+import nc.ui.sm.login.ClientInstallDirectory;
+
+public class NCApplet extends JApplet {
+
+	private static final long serialVersionUID = 1L;
+
+	private Object loader;
+
+	private boolean isInited;
+
+	@Override
+	public void init() {
+		String base = getParameter("SCHEME") + "://" + getParameter("SERVER_IP") + ":" + getParameter("SERVER_PORT");
+		ServiceConfig.setFileBase(ClientInstallDirectory.initNCCodeBase(getParameter("SERVER_IP"), "", getParameter("SERVER_PORT")) + "/CODE");
+		ServiceConfig.setBaseHttpURL(base);
+		UserExit.getInstance().setServerBaseURL(base);
+		System.getProperties().put("nc.classLoader", NCClassLoader.getNCClassLoader());
+		WorkbenchEnvironment.getInstance().setApplet(this);
+		String uiLoader = getParameter("uiloader");
+		login(uiLoader == null || uiLoader.isEmpty() ? "nc.sfbase.client.UILoader" : uiLoader);
+	}
+
+	public synchronized void login(String uiLoader) {
+		try {
+			loader = Class.forName(uiLoader, true, NCClassLoader.getNCClassLoader()).newInstance();
+			isInited = true;
+			loader.getClass().getMethod("appletInited").invoke(loader);
+			showText("NCApplet: " + uiLoader);
+		} catch (Exception e) {
+			e.printStackTrace();
+			showText("NCApplet: cannot start " + uiLoader);
+		}
+	}
+
+	public void callNC(String opener, String tab, String nodecode) {
+		System.out.println("NCApplet callNC " + nodecode);
+		showText("NCApplet node: " + nodecode);
+	}
+
+	public void showText(String text) {
+		getContentPane().removeAll();
+		getContentPane().add(new JLabel(text), BorderLayout.CENTER);
+		getContentPane().validate();
+		repaint();
+	}
+}
