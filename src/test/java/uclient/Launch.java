@@ -1,0 +1,110 @@
+package uclient;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: starts the application server stand-in and the programs in child JVMs (on the
+ * display of the tests), each in its own folder, which is also its user.home.
+ */
+public class Launch {
+
+	static final String CP = new File("target/classes").getAbsolutePath() + File.pathSeparator
+			+ new File("target/test-classes").getAbsolutePath();
+
+	public final Process process;
+	public final File dir;
+
+	private Launch(File dir, List<String> cmd) throws IOException {
+		this.dir = dir;
+		process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "out.log")).start();
+	}
+
+	/** Starts java with the given system properties (-D...) and main class and arguments. */
+	public static Launch java(File dir, String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", CP,
+				"-Duser.home=" + dir.getAbsolutePath()));
+		cmd.addAll(Arrays.asList(args));
+		return new Launch(dir, cmd);
+	}
+
+	/** Runs a program through {@link Probe}: props, then main class, text, action, arguments. */
+	public static Launch probe(File dir, List<String> props, String main, String text, String action,
+			String... programArgs) throws IOException {
+		List<String> args = new ArrayList<String>(props);
+		args.addAll(Arrays.asList("uclient.Probe", main, text, action));
+		args.addAll(Arrays.asList(programArgs));
+		return java(dir, args.toArray(new String[0]));
+	}
+
+	/** Starts the server stand-in on a free port, serving the given resource folder. */
+	public static Launch server(File dir, File res) throws Exception {
+		Launch l = java(dir, "appserver.AppServer", String.valueOf(freePort()), res.getPath());
+		l.awaitOut("listening", 20);
+		return l;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	public String port() throws IOException {
+		return out().replaceAll("(?s).*listening on port (\\d+).*", "$1");
+	}
+
+	public String out() throws IOException {
+		return new String(Files.readAllBytes(new File(dir, "out.log").toPath()), "UTF-8");
+	}
+
+	public boolean awaitOut(String text, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			if (out().contains(text)) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/** The exit code, or -1 when the program still runs after a minute (it is then killed). */
+	public int exitCode() throws InterruptedException {
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly().waitFor();
+			return -1;
+		}
+		return process.exitValue();
+	}
+
+	/** Sends a warm-mode command to the port the program wrote to the named file. */
+	public DataInputStream command(String portFile, int cmd, Object arg) throws Exception {
+		File f = new File(dir, portFile);
+		for (int i = 0; i < 200 && f.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		Socket s = new Socket(InetAddress.getLoopbackAddress(),
+				Integer.parseInt(new String(Files.readAllBytes(f.toPath()), "UTF-8")));
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.writeInt(cmd);
+		if (arg instanceof Integer) {
+			out.writeInt((Integer) arg);
+		} else if (arg != null) {
+			out.writeUTF((String) arg);
+		}
+		out.flush();
+		return new DataInputStream(s.getInputStream());
+	}
+}

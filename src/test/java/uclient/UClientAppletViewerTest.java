@@ -1,0 +1,70 @@
+package uclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.AppletStub;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import nc.vo.starter.MyAppletStub;
+
+/** Program A's viewer: the unreachable-server label and the start argument rules. */
+public class UClientAppletViewerTest {
+
+	@Test
+	public void unreachableServerShowsTheErrorLabel() throws Exception {
+		final UClientAppletViewer viewer = new UClientAppletViewer("http", "localhost", Launch.freePort());
+		SwingUtilities.invokeAndWait(() -> viewer.initialize(null));
+		String shown = "";
+		for (int i = 0; i < 100 && !shown.contains("Error: can not connect to server"); i++) {
+			Thread.sleep(100);
+			StringBuilder sb = new StringBuilder();
+			SwingUtilities.invokeAndWait(() -> Probe.labels(viewer, sb));
+			shown = sb.toString();
+		}
+		assertTrue(shown, shown.contains("LABEL Error: can not connect to server"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void argumentIsAQueryOrABareKey() throws Exception {
+		UClientAppletViewer viewer = new UClientAppletViewer("http", "localhost", 1);
+		Method parse = UClientAppletViewer.class.getDeclaredMethod("parseSSOKey", String.class);
+		parse.setAccessible(true);
+		Map<String, String> map = (Map<String, String>) parse.invoke(viewer, " ?ssoKey=K&nodecode=N&bad ");
+		assertEquals(2, map.size());
+		assertEquals("K", map.get("ssoKey"));
+		assertEquals("N", map.get("nodecode"));
+		map = (Map<String, String>) parse.invoke(viewer, "K2");
+		assertEquals("K2", map.get("ssoKey"));
+		assertEquals("K2", map.get("key"));
+		assertTrue(((Map<String, String>) parse.invoke(viewer, "  ")).isEmpty());
+	}
+
+	@Test
+	public void keyIsAppliedToTheStubAndSwitchesAGivenLoaderToSingleSignOn() throws Exception {
+		UClientAppletViewer viewer = new UClientAppletViewer("http", "localhost", 1);
+		Method apply = UClientAppletViewer.class.getDeclaredMethod("applyAppletParameters", Map.class, AppletStub.class);
+		apply.setAccessible(true);
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("key", "K");
+		map.put("nodecode", "N");
+		MyAppletStub plain = new MyAppletStub();
+		apply.invoke(viewer, map, plain);
+		assertEquals("K", plain.getParameter("LOGINKEY"));
+		assertEquals("K", plain.getParameter("ssoKey"));
+		assertEquals("N", plain.getParameter("nodeid"));
+		assertNull(plain.getParameter("uiloader"));
+		MyAppletStub withLoader = new MyAppletStub();
+		withLoader.setParameter("uiloader", "x");
+		apply.invoke(viewer, map, withLoader);
+		assertEquals("nc.login.sso.ui.SSOLoader", withLoader.getParameter("uiloader"));
+	}
+}
