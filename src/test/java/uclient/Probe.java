@@ -56,7 +56,7 @@ public class Probe {
 		return sb.toString();
 	}
 
-	static void labels(Container c, StringBuilder sb) {
+	public static void labels(Container c, StringBuilder sb) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof JLabel) {
 				sb.append("LABEL ").append(((JLabel) child).getText()).append('\n');
