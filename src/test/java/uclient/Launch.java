@@ -22,6 +22,8 @@ public class Launch {
 	static final String CP = new File("target/classes").getAbsolutePath() + File.pathSeparator
 			+ new File("target/test-classes").getAbsolutePath();
 
+	public static final String RES = "lang/simpchn/ccinterface/ccinterfaceres.properties";
+
 	public final Process process;
 	public final File dir;
 
@@ -54,6 +56,25 @@ public class Launch {
 		Launch l = java(dir, "appserver.AppServer", String.valueOf(freePort()), res.getPath());
 		l.awaitOut("listening", 20);
 		return l;
+	}
+
+	private static Launch shared;
+
+	/**
+	 * The server stand-in that the program tests share, serving one entry of PostSetup.res
+	 * ({@link #RES}); it stops when the tests end.
+	 */
+	public static synchronized Launch sharedServer() throws Exception {
+		if (shared == null) {
+			File dir = Files.createTempDirectory("appserver").toFile();
+			File res = new File(dir, "res/" + RES);
+			res.getParentFile().mkdirs();
+			Files.write(res.toPath(), "a=b".getBytes("UTF-8"));
+			shared = server(dir, new File(dir, "res"));
+			final Process p = shared.process;
+			Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
+		}
+		return shared;
 	}
 
 	public static int freePort() throws IOException {

@@ -10,11 +10,9 @@ import java.awt.BorderLayout;
 import javax.swing.JApplet;
 import javax.swing.JLabel;
 
-import nc.bs.framework.ServiceConfig;
 import nc.bs.framework.codesync.client.NCClassLoader;
-import nc.bs.framework.common.UserExit;
 import nc.desktop.ui.WorkbenchEnvironment;
-import nc.ui.sm.login.ClientInstallDirectory;
+import nc.ui.sm.login.AppletContainer;
 
 public class NCApplet extends JApplet {
 
@@ -26,11 +24,7 @@ public class NCApplet extends JApplet {
 
 	@Override
 	public void init() {
-		String base = getParameter("SCHEME") + "://" + getParameter("SERVER_IP") + ":" + getParameter("SERVER_PORT");
-		ServiceConfig.setFileBase(ClientInstallDirectory.initNCCodeBase(getParameter("SERVER_IP"), "", getParameter("SERVER_PORT")) + "/CODE");
-		ServiceConfig.setBaseHttpURL(base);
-		UserExit.getInstance().setServerBaseURL(base);
-		System.getProperties().put("nc.classLoader", NCClassLoader.getNCClassLoader());
+		AppletContainer.connect(this);
 		WorkbenchEnvironment.getInstance().setApplet(this);
 		String uiLoader = getParameter("uiloader");
 		login(uiLoader == null || uiLoader.isEmpty() ? "nc.sfbase.client.UILoader" : uiLoader);

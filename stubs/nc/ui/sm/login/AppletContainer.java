@@ -23,12 +23,17 @@ public class AppletContainer extends JApplet {
 
 	@Override
 	public void init() {
-		String base = getParameter("SCHEME") + "://" + getParameter("SERVER_IP") + ":" + getParameter("SERVER_PORT");
-		ServiceConfig.setFileBase(ClientInstallDirectory.initNCCodeBase(getParameter("SERVER_IP"), "", getParameter("SERVER_PORT")) + "/CODE");
+		connect(this);
+		AppletViewer.loginToSystem(NCClassLoader.getNCClassLoader(), this);
+	}
+
+	/** Points the framework at the server the applet's stub names and publishes the class loader. */
+	public static void connect(JApplet applet) {
+		String base = applet.getParameter("SCHEME") + "://" + applet.getParameter("SERVER_IP") + ":" + applet.getParameter("SERVER_PORT");
+		ServiceConfig.setFileBase(ClientInstallDirectory.initNCCodeBase(applet.getParameter("SERVER_IP"), "", applet.getParameter("SERVER_PORT")) + "/CODE");
 		ServiceConfig.setBaseHttpURL(base);
 		UserExit.getInstance().setServerBaseURL(base);
 		System.getProperties().put("nc.classLoader", NCClassLoader.getNCClassLoader());
-		AppletViewer.loginToSystem(NCClassLoader.getNCClassLoader(), this);
 	}
 
 	public void callNC(String opener, String tab, String nodecode) {

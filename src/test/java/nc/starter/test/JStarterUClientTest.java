@@ -8,14 +8,11 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,8 +24,6 @@ import uclient.Launch;
 /** Program A: each job started as the README starts it, against the server stand-in. */
 public class JStarterUClientTest {
 
-	@ClassRule
-	public static TemporaryFolder serverDir = new TemporaryFolder();
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -36,20 +31,11 @@ public class JStarterUClientTest {
 	static String port;
 	static final String MAIN = "nc.starter.test.JStarterUClient";
 	static final String WARM1 = "-Duclient=true", WARM2 = "-Duclient.ultraSpeed=true";
-	static final String RES = "lang/simpchn/ccinterface/ccinterfaceres.properties";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File res = serverDir.newFolder("res");
-		new File(res, RES).getParentFile().mkdirs();
-		Files.write(new File(res, RES).toPath(), "a=b".getBytes("UTF-8"));
-		server = Launch.server(serverDir.getRoot(), res);
+		server = Launch.sharedServer();
 		port = server.port();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.process.destroyForcibly();
 	}
 
 	private Launch probe(String text, String action, String arg, String... props) throws Exception {
@@ -118,7 +104,7 @@ public class JStarterUClientTest {
 	@Test
 	public void setupPreloadsTheResourceListThroughTheClassLoader() throws Exception {
 		Launch l = probe("NCApplet:", "hold", null, "-Duclient.setup=true");
-		File cached = new File(tmp.getRoot(), "NCCACHE/localhost_" + port + "/CODE/" + RES);
+		File cached = new File(tmp.getRoot(), "NCCACHE/localhost_" + port + "/CODE/" + Launch.RES);
 		for (int i = 0; i < 300 && !cached.exists(); i++) {
 			Thread.sleep(100);
 		}

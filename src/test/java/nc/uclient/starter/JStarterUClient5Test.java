@@ -9,9 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,8 +19,6 @@ import uclient.Launch;
 /** Program B: each job started as the README starts it, against the server stand-in. */
 public class JStarterUClient5Test {
 
-	@ClassRule
-	public static TemporaryFolder serverDir = new TemporaryFolder();
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -33,13 +29,8 @@ public class JStarterUClient5Test {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = Launch.server(serverDir.getRoot(), serverDir.newFolder("res"));
+		server = Launch.sharedServer();
 		port = server.port();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.process.destroyForcibly();
 	}
 
 	private Launch probe(File dir, String port, String text, String action, String arg, String... props) throws Exception {

@@ -26,31 +26,23 @@ public class PostSetupTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static final String MAIN = "nc.uclient.starter.PostSetup";
-	static final String RES = "lang/simpchn/ccinterface/ccinterfaceres.properties";
 
 	@Test
 	public void setupFetchesAndCachesWhatTheServerHolds() throws Exception {
-		File res = tmp.newFolder("res");
-		new File(res, RES).getParentFile().mkdirs();
-		Files.write(new File(res, RES).toPath(), "a=b".getBytes("UTF-8"));
-		Launch server = Launch.server(tmp.newFolder("server"), res);
-		try {
-			File home = new File(tmp.getRoot(), "home");
-			Launch l = Launch.java(tmp.newFolder("run"), "-Dnc.url=http://localhost:" + server.port(),
-					"-Dnc.client.location=" + home, MAIN, "setup");
-			assertEquals(0, l.exitCode());
-			Path code = home.toPath().resolve("NCCACHE/localhost_" + server.port() + "/CODE");
-			try (Stream<Path> files = Files.walk(code)) {
-				List<Path> cached = files.filter(Files::isRegularFile).collect(Collectors.toList());
-				assertEquals(1, cached.size());
-				assertEquals(code.resolve(RES), cached.get(0));
-			}
-			assertTrue(server.out().contains("GET /CodeSynServlet\n"));
-			assertTrue(server.out().contains("GET /CodeSynServlet/lang/simpchn/common/2011_v55_templet_res.properties"));
-			assertTrue(new File(l.dir, "postSetup.log").exists());
-		} finally {
-			server.process.destroyForcibly();
+		Launch server = Launch.sharedServer();
+		File home = new File(tmp.getRoot(), "home");
+		Launch l = Launch.java(tmp.newFolder("run"), "-Dnc.url=http://localhost:" + server.port(),
+				"-Dnc.client.location=" + home, MAIN, "setup");
+		assertEquals(0, l.exitCode());
+		Path code = home.toPath().resolve("NCCACHE/localhost_" + server.port() + "/CODE");
+		try (Stream<Path> files = Files.walk(code)) {
+			List<Path> cached = files.filter(Files::isRegularFile).collect(Collectors.toList());
+			assertEquals(1, cached.size());
+			assertEquals(code.resolve(Launch.RES), cached.get(0));
 		}
+		assertTrue(server.out().contains("GET /CodeSynServlet\n"));
+		assertTrue(server.out().contains("GET /CodeSynServlet/lang/simpchn/common/2011_v55_templet_res.properties"));
+		assertTrue(new File(l.dir, "postSetup.log").exists());
 	}
 
 	@Test
