@@ -9,28 +9,12 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.Test;
 
 import nc.vo.starter.MyAppletStub;
 
-/** Program A's viewer: the unreachable-server label and the start argument rules. */
+/** Program A's viewer: the start argument rules. */
 public class UClientAppletViewerTest {
-
-	@Test
-	public void unreachableServerShowsTheErrorLabel() throws Exception {
-		final UClientAppletViewer viewer = new UClientAppletViewer("http", "localhost", Launch.freePort());
-		SwingUtilities.invokeAndWait(() -> viewer.initialize(null));
-		String shown = "";
-		for (int i = 0; i < 100 && !shown.contains("Error: can not connect to server"); i++) {
-			Thread.sleep(100);
-			StringBuilder sb = new StringBuilder();
-			SwingUtilities.invokeAndWait(() -> Probe.labels(viewer, sb));
-			shown = sb.toString();
-		}
-		assertTrue(shown, shown.contains("LABEL Error: can not connect to server"));
-	}
 
 	@SuppressWarnings("unchecked")
 	@Test

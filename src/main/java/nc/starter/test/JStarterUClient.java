@@ -198,7 +198,8 @@ public class JStarterUClient {
 		}
 		checkServerThread = new Thread(r);
 		checkServerThread.setDaemon(true);
-		checkServerThread.start();
+		// started after the view runnable queued above, so a visible start is shown before the first check
+		SwingUtilities.invokeLater(checkServerThread::start);
 
 	}
 	private static boolean hasWarmableFile() {

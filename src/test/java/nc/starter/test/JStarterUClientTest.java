@@ -64,6 +64,14 @@ public class JStarterUClientTest {
 	}
 
 	@Test
+	public void unreachableServerShowsTheErrorLabel() throws Exception {
+		Launch l = Launch.probe(tmp.getRoot(), Arrays.asList("-Dnc.jstart.port=" + Launch.freePort()), MAIN,
+				"can not connect", "dump");
+		assertEquals(77, l.exitCode());
+		assertTrue(l.out(), l.out().contains("LABEL Error: can not connect to server"));
+	}
+
+	@Test
 	public void watchdogEndsTheProgramWhenTheServerIsUnreachable() throws Exception {
 		String dead = "-Dnc.jstart.port=" + Launch.freePort();
 		Launch hidden = Launch.java(tmp.newFolder(), dead, WARM1, WARM2, MAIN);
