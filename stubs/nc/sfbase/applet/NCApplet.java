@@ -5,10 +5,7 @@
  */
 package nc.sfbase.applet;
 
-import java.awt.BorderLayout;
-
 import javax.swing.JApplet;
-import javax.swing.JLabel;
 
 import nc.bs.framework.codesync.client.NCClassLoader;
 import nc.desktop.ui.WorkbenchEnvironment;
@@ -48,9 +45,6 @@ public class NCApplet extends JApplet {
 	}
 
 	public void showText(String text) {
-		getContentPane().removeAll();
-		getContentPane().add(new JLabel(text), BorderLayout.CENTER);
-		getContentPane().validate();
-		repaint();
+		AppletContainer.showText(this, text);
 	}
 }

@@ -7,14 +7,13 @@
 package nc.bs.framework.codesync.client;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import nc.bs.framework.ServiceConfig;
 
@@ -69,11 +68,8 @@ public class NCClassLoader extends ClassLoader {
 				return null;
 			}
 			f.getParentFile().mkdirs();
-			try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(f)) {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
+			try (InputStream in = con.getInputStream()) {
+				Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			return f;
 		} catch (IOException e) {
