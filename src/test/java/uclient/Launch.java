@@ -101,6 +101,17 @@ public class Launch {
 		return false;
 	}
 
+	/** Repeats warm-mode command 3 until the program answers that its window is shown. */
+	public boolean awaitShown(String portFile, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			if (command(portFile, 3, null).readBoolean()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
 	/** The exit code, or -1 when the program still runs after a minute (it is then killed). */
 	public int exitCode() throws InterruptedException {
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {

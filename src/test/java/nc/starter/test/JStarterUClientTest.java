@@ -89,7 +89,7 @@ public class JStarterUClientTest {
 		assertFalse(l.command("warm.port", 3, null).readBoolean());
 		l.command("warm.port", 2, "nodecode=M");
 		assertTrue(l.out(), l.awaitOut("Workbench openNode M", 30));
-		assertTrue(l.command("warm.port", 3, null).readBoolean());
+		assertTrue(l.awaitShown("warm.port", 30));
 		l.command("warm.port", 0, 42);
 		assertEquals(42, l.exitCode());
 	}

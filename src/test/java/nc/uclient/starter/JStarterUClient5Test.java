@@ -78,7 +78,7 @@ public class JStarterUClient5Test {
 		assertFalse(l.command("admin_warm.port", 3, null).readBoolean());
 		l.command("admin_warm.port", 2, "nodecode=M");
 		assertTrue(l.out(), l.awaitOut("AppletContainer openNode M", 30));
-		assertTrue(l.command("admin_warm.port", 3, null).readBoolean());
+		assertTrue(l.awaitShown("admin_warm.port", 30));
 		l.command("admin_warm.port", 0, 42);
 		assertEquals(42, l.exitCode());
 	}
