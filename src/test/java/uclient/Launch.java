@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -91,9 +92,10 @@ public class Launch {
 		return new String(Files.readAllBytes(new File(dir, "out.log").toPath()), "UTF-8");
 	}
 
-	public boolean awaitOut(String text, int seconds) throws Exception {
+	/** Checks every 100 ms until the check holds, for at most the given seconds. */
+	private static boolean await(Callable<Boolean> check, int seconds) throws Exception {
 		for (int i = 0; i < seconds * 10; i++) {
-			if (out().contains(text)) {
+			if (check.call()) {
 				return true;
 			}
 			Thread.sleep(100);
@@ -101,15 +103,13 @@ public class Launch {
 		return false;
 	}
 
+	public boolean awaitOut(String text, int seconds) throws Exception {
+		return await(() -> out().contains(text), seconds);
+	}
+
 	/** Repeats warm-mode command 3 until the program answers that its window is shown. */
 	public boolean awaitShown(String portFile, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 10; i++) {
-			if (command(portFile, 3, null).readBoolean()) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
+		return await(() -> command(portFile, 3, null).readBoolean(), seconds);
 	}
 
 	/** The exit code, or -1 when the program still runs after a minute (it is then killed). */
@@ -124,9 +124,7 @@ public class Launch {
 	/** Sends a warm-mode command to the port the program wrote to the named file. */
 	public DataInputStream command(String portFile, int cmd, Object arg) throws Exception {
 		File f = new File(dir, portFile);
-		for (int i = 0; i < 200 && f.length() == 0; i++) {
-			Thread.sleep(100);
-		}
+		await(() -> f.length() > 0, 20);
 		Socket s = new Socket(InetAddress.getLoopbackAddress(),
 				Integer.parseInt(new String(Files.readAllBytes(f.toPath()), "UTF-8")));
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
