@@ -11,6 +11,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -36,6 +37,7 @@ import javax.swing.border.EmptyBorder;
 import nc.bs.framework.common.UserExit;
 import nc.starter.ui.AppletViewerProgressPanel;
 import nc.uclient.starter.PostSetup;
+import nc.uclient.starter.StubInputStream;
 
 public class UClientAppletViewer extends JFrame{
 
@@ -498,8 +500,8 @@ public class UClientAppletViewer extends JFrame{
 	}
 	String[] qs = sso.split("&");
 	for (String s : qs) {
-	    String[] kv = s.split("=");
-	    if (kv.length == 2) {
+	    String[] kv = s.split("=", 2);
+	    if (kv.length == 2 && !kv[1].matches("=*")) {
 		map.put(kv[0], kv[1]);
 	    }
 	}
@@ -528,6 +530,7 @@ public class UClientAppletViewer extends JFrame{
 	URL url = null;
 	URLConnection con = null;
 	PrintWriter pw = null;
+	InputStream in = null;
 	ObjectInputStream ois = null;
 	AppletStub stub = null;
 	try {
@@ -540,7 +543,7 @@ public class UClientAppletViewer extends JFrame{
 	    pw.print(new StringBuilder("width=").append(size.width).append("&height=").append(size.height).toString());
 	    pw.close();
 	    pw = null;
-	    ois = new ObjectInputStream(con.getInputStream());
+	    ois = new StubInputStream(in = con.getInputStream());
 	    stub = (AppletStub) ois.readObject();
 
 	    this.applyAppletParameters(map, stub);
@@ -556,6 +559,8 @@ public class UClientAppletViewer extends JFrame{
 	    }
 	    if (ois != null) {
 			ois.close();
+	    } else if (in != null) {
+		in.close();
 	    }
 	}
 	return wrapperStub(stub);

@@ -107,8 +107,11 @@ public class JStarterUClient {
 			URL url = new URL(defaultURL);
 			URLConnection conn = url.openConnection();
 			InputStream in = conn.getInputStream();
-			in.read();
-			in.close();
+			try {
+				in.read();
+			} finally {
+				in.close();
+			}
 			return true;
 		} catch (IOException e) {
 
@@ -256,10 +259,10 @@ public class JStarterUClient {
 					|| productVersion.equals("6.x")) {
 				System.setProperty("uclient.progress.image", "logo.gif");
 			}
-		viewer = (ultraspeed) ? newMyAppletViewer(protocol, server,
-				port) : new UClientAppletViewer(protocol, server, port);
-		synchronized (viewer) {
-			viewer.notifyAll();
+		synchronized (viewLock) {
+			viewer = (ultraspeed) ? newMyAppletViewer(protocol, server,
+					port) : new UClientAppletViewer(protocol, server, port);
+			viewLock.notifyAll();
 		}
 			SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -348,6 +351,7 @@ public class JStarterUClient {
 				fout.flush();
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				close(fout);
 			}
@@ -364,7 +368,7 @@ public class JStarterUClient {
                             clientSocket);
 						System.out.println("accept process command: " + cmd);
 						// 3: visibility query, already answered
-						if (cmd.cmd == 3)
+						if (cmd != null && cmd.cmd == 3)
 							return;
 						if (viewer == null)
 							System.out

@@ -194,8 +194,11 @@ public class JStarterUClient5 {
       URL url = new URL(defaultURL);
       URLConnection conn = url.openConnection();
       InputStream in = conn.getInputStream();
-      in.read();
-      in.close();
+      try {
+        in.read();
+      } finally {
+        in.close();
+      }
       return true;
     } catch (IOException e1) {
     }
@@ -409,7 +412,7 @@ public class JStarterUClient5 {
           PrintStream originalOut = System.out;
           PrintStream originalErr = System.err;
           PrintStream out = System.out;
-          PrintStream err = System.out;
+          PrintStream err = System.err;
           if (out != originalOut && !MyPrintStream.class.isAssignableFrom(out.getClass())) {
             System.setOut(new MyPrintStream(new DualOutputStream(originalOut, System.out)));
           }
@@ -443,8 +446,8 @@ public class JStarterUClient5 {
     }
     String[] qs = sso.split("&");
     for (String s : qs) {
-      String[] kv = s.split("=");
-      if (kv.length == 2) {
+      String[] kv = s.split("=", 2);
+      if (kv.length == 2 && !kv[1].matches("=*")) {
         map.put(kv[0], kv[1]);
       }
     }
@@ -466,6 +469,7 @@ public class JStarterUClient5 {
    */
   private AppletStub getAppletStub(String strUrl, Map<String, String> map) throws java.lang.Throwable {
     MyAppletStub mas = null;
+    InputStream in = null;
     try {
       if (!strUrl.endsWith("/")) {
         strUrl += ("/");
@@ -491,8 +495,8 @@ public class JStarterUClient5 {
       con.setDoOutput(true);
       PrintWriter pw = new PrintWriter(con.getOutputStream());
       pw.close();
-      InputStream in = con.getInputStream();
-      java.io.ObjectInputStream ois = new java.io.ObjectInputStream(in);
+      in = con.getInputStream();
+      java.io.ObjectInputStream ois = new StubInputStream(in);
       mas = (MyAppletStub) ois.readObject();
       mas.setParameter(USER_WIDTH, (int) Toolkit.getDefaultToolkit().getScreenSize().getWidth()
           + "");
@@ -500,7 +504,9 @@ public class JStarterUClient5 {
           + "");
       applyAppletParameters(map, mas);
     } finally {
-
+      if (in != null) {
+        in.close();
+      }
     }
     return wrapperStub(mas);
   }
@@ -951,6 +957,7 @@ public class JStarterUClient5 {
       count = 0;
     }
     while (viewer == null && count < 10) {
+      count++;
       synchronized (viewLock) {
         try {
           viewLock.wait(1000);
@@ -978,6 +985,7 @@ public class JStarterUClient5 {
         fout.write(String.valueOf(p).getBytes("utf-8"));
         fout.flush();
       } catch (java.lang.Exception e2) {
+        e2.printStackTrace();
       } finally {
         close(fout);
       }

@@ -64,8 +64,9 @@ public class JStarterUClient5Test {
 
 	@Test
 	public void ssoKeyLogsInAndOpensTheNode() throws Exception {
-		Launch l = probe("node: N", "dump", "ssoKey=K&nodecode=N");
+		Launch l = probe("node: N", "dump", "ssoKey=K==&nodecode=N");
 		assertEquals(77, l.exitCode());
+		assertTrue(l.out(), l.out().contains("getAppletStub with ssoKey: K==,"));
 		assertTrue(l.out(), l.out().contains("Loader3: logged in with key"));
 		// once through UClient5OpenNode, once through the applet's own callNC
 		assertEquals(l.out(), 3, l.out().split("AppletContainer openNode N").length);
