@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import nc.vo.starter.MyAppletStub;
 
-/** Program A's viewer: the start argument rules. */
+/** Program A's viewer: the start argument rules and the stub it accepts from the server. */
 public class UClientAppletViewerTest {
 
 	@SuppressWarnings("unchecked")
