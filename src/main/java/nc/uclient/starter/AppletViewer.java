@@ -39,14 +39,14 @@ public class AppletViewer extends javax.swing.JFrame {
 	 * refreshUI passes it on as is.
 	 */
 	JApplet applet;
-	protected void addAppletContainer(Component contianer){
+	protected void addAppletContainer(Component container){
 		// Any component is added to the content pane, but only a JApplet is remembered, and a
 		// later JApplet overwrites the earlier reference.
-		if(contianer instanceof JApplet){
-			applet=(JApplet)contianer;
+		if(container instanceof JApplet){
+			applet=(JApplet)container;
 		}
 		
-		this.getContentPane().add(contianer,BorderLayout.CENTER);
+		this.getContentPane().add(container,BorderLayout.CENTER);
 	}
 	private void handleException(Throwable exception) {
     }
@@ -126,29 +126,25 @@ public Insets insets() {
    * null.
    */
   public static Rectangle getLoginCompsPanelRect(ClassLoader parentClassloader){
-    	 Object rect = null;
     	 try{
-    		Class<?> clzzLoader = parentClassloader.loadClass("nc.ui.sm.login.ClientUIConfig");
-    		Method getInstance=clzzLoader.getMethod("getInstance");
-    		Object objLoader =getInstance.invoke(null);
+    		Class<?> configClass = parentClassloader.loadClass("nc.ui.sm.login.ClientUIConfig");
+    		Method getInstance=configClass.getMethod("getInstance");
+    		Object config =getInstance.invoke(null);
     		
-    	 	Method m = clzzLoader.getMethod("getLoginCompsPanelRect");  
-    	 	rect = m.invoke(objLoader); 
-    	 	return (Rectangle)rect;
+    	 	Method m = configClass.getMethod("getLoginCompsPanelRect");  
+    	 	return (Rectangle)m.invoke(config);
     	 }catch(Throwable t){
     	 	return null;
     	 }
     }
     public static JPanel getLoginCompPanel(ClassLoader parentClassloader,Object loader){
-    	Object rslt = null;
     	try{
     	 	// getDeclaredMethod finds only a method declared on the loader's own class, not an
     	 	// inherited one, and setAccessible lets a non-public one be called; any failure
     	 	// returns null.
     	 	Method m = loader.getClass().getDeclaredMethod("getCompPanel");  
     	 	m.setAccessible(true);
-    	 	rslt = m.invoke(loader); 
-    	 	return (JPanel)rslt;
+    	 	return (JPanel)m.invoke(loader);
     	 }catch(Throwable t){
     	 	return null;
     	 }
@@ -161,7 +157,7 @@ public Insets insets() {
     	Container container = jApplet.getContentPane();
     	container.removeAll();
     	container.setLayout(new BorderLayout());
-    	javax.swing.JLabel lblMessage = new JLabel(sErr,SwingConstants.CENTER);
+    	JLabel lblMessage = new JLabel(sErr,SwingConstants.CENTER);
     	container.add(lblMessage, BorderLayout.CENTER);
     	SwingUtilities.updateComponentTreeUI(jApplet); 
     }
@@ -170,14 +166,14 @@ public Insets insets() {
     	// A null loginUIType falls back to the applet's LoginUIType parameter, while an empty
     	// string is passed on unchanged.
     	if(loginUIType==null){
-    		loginUIType=(String)jApplet.getParameter("LoginUIType");
+    		loginUIType=jApplet.getParameter("LoginUIType");
     	}
     	try{
         	Class<?> uiLoaderCls = classLoader.loadClass(className);
         	// Calls the static showLoginUI(JApplet, String) of the loaded class; errors are
         	// printed and shown in the applet instead of being thrown.
-        	Method localInstance=uiLoaderCls.getMethod("showLoginUI",new Class[] { JApplet.class,String.class });
-        	localInstance.invoke(null, new Object[] { jApplet ,loginUIType});
+        	Method showLoginUI=uiLoaderCls.getMethod("showLoginUI",new Class[] { JApplet.class,String.class });
+        	showLoginUI.invoke(null, new Object[] { jApplet ,loginUIType});
         }
         catch(Throwable t){
         	String sErr = "showLoginUI error : "+t.getMessage();
@@ -242,21 +238,21 @@ public Insets insets() {
      */
     public static void loginToSystem(ClassLoader classLoader,JApplet jApplet){
     	try{
-          String clsUIName = (String)jApplet.getParameter("uiclsname");
-          String uiLoaderClsName = (String)jApplet.getParameter("uiloader");
+          String clsUIName = jApplet.getParameter("uiclsname");
+          String uiLoaderClsName = jApplet.getParameter("uiloader");
           if(clsUIName!=null&&clsUIName.trim().length()>0){
             	startUI(classLoader,(clsUIName.trim()),jApplet);
           }else if(uiLoaderClsName!=null&&uiLoaderClsName.trim().length()>0){
             	loaderUI(classLoader,uiLoaderClsName,jApplet);
           }else{
-            	String OldVersion = jApplet.getParameter("isClientCacheCode");
+            	String clientCacheCode = jApplet.getParameter("isClientCacheCode");
             	boolean isClientCacheCode = true;
             	// An absent isClientCacheCode means true; otherwise only Y or y gives true, so N
             	// or any other text selects Loader2.
-            	if(OldVersion == null)
+            	if(clientCacheCode == null)
             		isClientCacheCode = true;
             	else
-            		isClientCacheCode = OldVersion.equalsIgnoreCase("Y");
+            		isClientCacheCode = clientCacheCode.equalsIgnoreCase("Y");
             	if(isClientCacheCode){
             		String logKey = jApplet.getParameter("LOGINKEY");
             		String uclientKey = jApplet.getParameter("uclientKey");
@@ -290,8 +286,8 @@ public Insets insets() {
      */
     public static void setWindowCleaningExcept(ClassLoader classLoader,Class<?> cls){ 
     	try{
-    		Class<?> clzzLoader = classLoader.loadClass("nc.ui.pub.WindowCleaner");
-    		Field fi =clzzLoader.getDeclaredField("classes");
+    		Class<?> cleanerClass = classLoader.loadClass("nc.ui.pub.WindowCleaner");
+    		Field fi =cleanerClass.getDeclaredField("classes");
     		fi.setAccessible(true);
     		Class<?>[] v = (Class<?>[])fi.get(null);
     		Class<?>[] classes = new Class<?>[v.length+1];

@@ -15,32 +15,30 @@ import javax.swing.JApplet;
 public class IUFOLoader  {
 	
 	    private Object getRuntimeObject(ClassLoader classLoader) throws Exception{
-   	 		Object localObject = null;
-            Class<?> localClass = classLoader.loadClass("nc.bs.framework.common.RuntimeEnv");
-            Method localInstance = localClass.getMethod("getInstance");
-            localObject = localInstance.invoke(null);
-       	    return localObject;
+            Class<?> runtimeEnvClass = classLoader.loadClass("nc.bs.framework.common.RuntimeEnv");
+            Method getInstance = runtimeEnvClass.getMethod("getInstance");
+       	    return getInstance.invoke(null);
 	    }
 	    private String getBaseHttpURL(JApplet jApplet){ 
-	        StringBuffer localStringBuffer = new StringBuffer();
-	    	localStringBuffer.append(jApplet.getParameter("SCHEME"));
-	        localStringBuffer.append("://");
-	        localStringBuffer.append(jApplet.getParameter("SERVER_IP"));
-	        localStringBuffer.append(":");
-	        localStringBuffer.append(jApplet.getParameter("SERVER_PORT"));
-	    	return localStringBuffer.toString();	    	
+	        StringBuffer baseUrl = new StringBuffer();
+	    	baseUrl.append(jApplet.getParameter("SCHEME"));
+	        baseUrl.append("://");
+	        baseUrl.append(jApplet.getParameter("SERVER_IP"));
+	        baseUrl.append(":");
+	        baseUrl.append(jApplet.getParameter("SERVER_PORT"));
+	    	return baseUrl.toString();	    	
 	    }
 	    public  IUFOLoader(JApplet jApplet) throws Exception{
 	            ClassLoader classLoader;
-	            Class<?> classLOader = null;
+	            Class<?> ncClassLoaderClass = null;
 	    		// The property holds an object rather than a string, so it is read through
 	    		// getProperties and cast; when it is absent, the loader comes from the static
 	    		// getNCClassLoader.
 	    		classLoader = (ClassLoader)System.getProperties().get("nc.classLoader");
 	    		if(classLoader==null){
 	    			//使用新的classLoader;
-		        	classLOader = Class.forName("nc.bs.framework.codesync.client.NCClassLoader"); 
-		            Method m = classLOader.getMethod("getNCClassLoader");
+		        	ncClassLoaderClass = Class.forName("nc.bs.framework.codesync.client.NCClassLoader"); 
+		            Method m = ncClassLoaderClass.getMethod("getNCClassLoader");
 		            classLoader =(ClassLoader)m.invoke(null);
 	    		}
 	            prepare(jApplet,classLoader);
@@ -49,14 +47,14 @@ public class IUFOLoader  {
 	    private void prepare(JApplet jApplet,ClassLoader classLoader){
 	        Method method =null;
 	    	try{
-	    		Class<?> localClass = classLoader.loadClass("nc.ui.sm.login.NCAppletStub");
-	            method = localClass.getMethod("getInstance");
-	            Object localObject = method.invoke(null);
+	    		Class<?> stubClass = classLoader.loadClass("nc.ui.sm.login.NCAppletStub");
+	            method = stubClass.getMethod("getInstance");
+	            Object stub = method.invoke(null);
 	            // setAppletContainer is looked up as a declared method and made accessible, so a
 	            // non-public method can be called.
-	            method = localClass.getDeclaredMethod("setAppletContainer",new Class[]{JApplet.class});
+	            method = stubClass.getDeclaredMethod("setAppletContainer",new Class[]{JApplet.class});
 	            method.setAccessible(true);
-	            method.invoke(localObject, new Object[]{jApplet});
+	            method.invoke(stub, new Object[]{jApplet});
 	    	}catch(Exception e){
 	    		e.printStackTrace();
 	    	}
