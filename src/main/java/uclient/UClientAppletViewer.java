@@ -80,8 +80,7 @@ public class UClientAppletViewer extends JFrame{
 	this.port = port;
 	this.file = file;
 
-	this.baseURL = new StringBuilder(String.valueOf(this.protocol)).append("://").append(this.server).append(":").append(this.port)
-		.toString();
+	this.baseURL = this.protocol + "://" + this.server + ":" + this.port;
 	originalOut = System.out;
 	originalErr = System.err;
     }
@@ -91,8 +90,7 @@ public class UClientAppletViewer extends JFrame{
 	this.protocol = protocol;
 	this.server = server;
 	this.port = port;
-	this.baseURL = new StringBuilder(String.valueOf(this.protocol)).append("://").append(this.server).append(":").append(this.port)
-		.toString();
+	this.baseURL = this.protocol + "://" + this.server + ":" + this.port;
 	originalOut = System.out;
 	originalErr = System.err;
 	this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -135,7 +133,7 @@ public class UClientAppletViewer extends JFrame{
 	    }
 	    return ready;
 	} catch (Throwable e) {
-	    System.out.println(new StringBuilder("app is not ready: ").append(e).toString());
+	    System.out.println("app is not ready: " + e);
 	    ready = false;
 	    return false;
 	}
@@ -147,7 +145,7 @@ public class UClientAppletViewer extends JFrame{
 	}
 	lastSSOKey = null;
 	if (logoutObj == null) {
-	    logoutObj = UClientAppletViewer.getWorkbenchObject();
+	    logoutObj = getWorkbenchObject();
 	}
 	if (logoutObj != null && logoutMethod == null) {
 	    try {
@@ -267,7 +265,7 @@ public class UClientAppletViewer extends JFrame{
 		    r.run();
 		} else {
 		    if (System.currentTimeMillis() - start > this.limit) {
-			System.out.println(new StringBuilder("ignore: ").append(this.message).toString());
+			System.out.println("ignore: " + this.message);
 			return;
 		    } else {
 			SwingUtilities.invokeLater(this.wrapper);
@@ -287,8 +285,8 @@ public class UClientAppletViewer extends JFrame{
 	final String nodecode = this.getValue(map, "nodeid", "nodecode");
 	final String uiloader = this.getValue(map, "uiloader", null);
 	// the SSO key is a login secret, so only its presence is logged
-	System.out.println(new StringBuilder("initialize with ssoKey: ").append(isEmpty(sk) ? sk : "***").append(", nodeid: ").append(
-		nodecode).append(" uiloader: ").append(uiloader).toString());
+	System.out.println("initialize with ssoKey: " + (isEmpty(sk) ? sk : "***") + ", nodeid: " + nodecode
+		+ " uiloader: " + uiloader);
 
 	if (applet != null && mas != null) {
 	    RunAfterInit ri =
@@ -296,8 +294,7 @@ public class UClientAppletViewer extends JFrame{
 			public void run() {
 			    enterDesktop(map, sk, nodecode);
 			}
-		    }, 60000, new StringBuilder("run app with ssoKey: ").append(isEmpty(sk) ? sk : "***").append(", nodeid: ").append(
-			    nodecode).toString());
+		    }, 60000, "run app with ssoKey: " + (isEmpty(sk) ? sk : "***") + ", nodeid: " + nodecode);
 	    ri.doit();
 	    return;
 	}
@@ -312,8 +309,7 @@ public class UClientAppletViewer extends JFrame{
 	URL url = null;
 	try {
 	    url =
-		    new URL(this.protocol, this.server, this.port, new StringBuilder("/logo/images/").append(
-			    getImageFileName()).toString());
+		    new URL(this.protocol, this.server, this.port, "/logo/images/" + getImageFileName());
 	} catch (MalformedURLException e1) {
 	    e1.printStackTrace();
 	}
@@ -355,22 +351,22 @@ public class UClientAppletViewer extends JFrame{
 			    JLabel label = new JLabel("Error: can not connect to server");
 			    label.setBorder(new EmptyBorder(0, 20, 0, 0));
 			    label.setForeground(Color.RED);
-			    UClientAppletViewer.this.getContentPane().add(label, BorderLayout.CENTER);
-			    UClientAppletViewer.this.getContentPane().invalidate();
-			    UClientAppletViewer.this.getContentPane().validate();
+			    getContentPane().add(label, BorderLayout.CENTER);
+			    getContentPane().invalidate();
+			    getContentPane().validate();
 			    getContentPane().repaint();
 			    return;
 			}
-			UClientAppletViewer.this.getContentPane().add(applet, BorderLayout.CENTER);
+			getContentPane().add(applet, BorderLayout.CENTER);
 			applet.start();
-			UClientAppletViewer.this.getContentPane().invalidate();
-			UClientAppletViewer.this.getContentPane().validate();
+			getContentPane().invalidate();
+			getContentPane().validate();
 			getContentPane().repaint();
 
 			lastSSOKey = sk;
 		    } finally {
 			synchronized (initLock) {
-			    UClientAppletViewer.this.inited = true;
+			    inited = true;
 			    initLock.notify();
 			    System.out.println("AppletViewer init success");
 			}
@@ -392,22 +388,21 @@ public class UClientAppletViewer extends JFrame{
 
 		    PrintStream out = System.out;
 		    PrintStream err = System.err;
-		    if (out != UClientAppletViewer.this.originalOut
+		    if (out != originalOut
 			    && !MyPrintStream.class.isAssignableFrom(out.getClass())) {
 			DualOutputStream o =
-				new DualOutputStream(UClientAppletViewer.this.originalOut, System.out);
+				new DualOutputStream(originalOut, System.out);
 			System.setOut(new MyPrintStream(o));
 		    }
 
-		    if (err != UClientAppletViewer.this.originalErr
+		    if (err != originalErr
 			    && !MyPrintStream.class.isAssignableFrom(err.getClass())) {
 			DualOutputStream o =
-				new DualOutputStream(UClientAppletViewer.this.originalErr, System.err);
+				new DualOutputStream(originalErr, System.err);
 			System.setErr(new MyPrintStream(o));
 		    }
 
-		    System.out.println(new StringBuilder("UClient UILoader: ").append(
-			    mas.getParameter("uiloader")).toString());
+		    System.out.println("UClient UILoader: " + mas.getParameter("uiloader"));
 
 		    if (sk != null && sk.length() > 0) {
 			if (applet == null) {
@@ -450,14 +445,14 @@ public class UClientAppletViewer extends JFrame{
 	if (!applyed) {
 	    applyAppletParameters(map, mas);
 	}
-	System.out.println(new StringBuilder("UClient UILoader: ").append(mas.getParameter("uiloader")).toString());
+	System.out.println("UClient UILoader: " + mas.getParameter("uiloader"));
 	if (!isEmpty(nodecode)) {
 	    callNC(nodecode);
 	}
     }
 
     public void callNC(String nodecode) {
-	System.out.println(new StringBuilder("open node: ").append(nodecode).toString());
+	System.out.println("open node: " + nodecode);
 	try {
 	    ClassLoader loader = waitForReady();
 	    if (loader != null) {
@@ -517,14 +512,13 @@ public class UClientAppletViewer extends JFrame{
 	String query = "";
 	for (Iterator<Map.Entry<String, String>> entries = map.entrySet().iterator(); entries.hasNext();) {
 	    Map.Entry<String, String> e = entries.next();
-	    query =
-		    new StringBuilder(query).append(e.getKey()).append("=").append(e.getValue()).append("&").toString();
+	    query += e.getKey() + "=" + e.getValue() + "&";
 	}
 	if (query.endsWith("&")) {
 	    query = query.substring(0, query.length() - 1);
 	}
 	if (!query.isEmpty()) {
-	    param = new StringBuilder(String.valueOf(param)).append("?").append(query).toString();
+	    param += "?" + query;
 	}
 
 	URL url = null;
@@ -540,7 +534,7 @@ public class UClientAppletViewer extends JFrame{
 	    con.setDoInput(true);
 	    pw = new PrintWriter(con.getOutputStream());
 	    Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
-	    pw.print(new StringBuilder("width=").append(size.width).append("&height=").append(size.height).toString());
+	    pw.print("width=" + size.width + "&height=" + size.height);
 	    pw.close();
 	    pw = null;
 	    ois = new StubInputStream(in = con.getInputStream());
@@ -550,8 +544,7 @@ public class UClientAppletViewer extends JFrame{
 	} catch (Throwable t) {
 	    isConnectable = false;
 	    // the query carries the SSO key, so only the path is logged
-	    System.out.println(new StringBuilder("getAppletStub error: ").append(this.protocol).append("://").append(
-		    this.server).append(":").append(this.port).append(this.file).toString());
+	    System.out.println("getAppletStub error: " + this.protocol + "://" + this.server + ":" + this.port + this.file);
 	    throw t;
 	} finally {
 	    if (pw != null) {
@@ -596,8 +589,7 @@ public class UClientAppletViewer extends JFrame{
 	try {
 	    Method spMethod = stub.getClass().getMethod("setParameter", String.class, String.class);
 	    spMethod.setAccessible(true);
-	    String v = null;
-	    v = this.getValue(map, "ssoKey", "key");
+	    String v = this.getValue(map, "ssoKey", "key");
 	    if (v == null) {
 		v = System.getProperty("LOGINKEY");
 	    }
@@ -651,7 +643,7 @@ public class UClientAppletViewer extends JFrame{
 
 	    v = this.getValue(map, "nodeid", "nodecode");
 	    if (v != null) {
-		System.out.println(new StringBuilder("set nodeid:").append(v).toString());
+		System.out.println("set nodeid:" + v);
 		spMethod.invoke(stub, "nodeid", v);
 	    }
 
@@ -760,13 +752,13 @@ public class UClientAppletViewer extends JFrame{
 			aks.clear();
 		}
 		String uiLoader = applet.getParameter("uiloader");
-		if (UClientAppletViewer.isEmpty(uiLoader)) {
+		if (isEmpty(uiLoader)) {
 			uiLoader = "nc.sfbase.client.UILoader";
 		}
 		try {
 			Class<?> c = Class.forName(uiLoader, true, loader);
 			Object o = c.newInstance();
-			UClientAppletViewer.initApplet(applet, o);
+			initApplet(applet, o);
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
