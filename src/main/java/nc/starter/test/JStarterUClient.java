@@ -122,9 +122,9 @@ public class JStarterUClient {
 
 				int responseCode = connection.getResponseCode();
 
-				if ((responseCode == 500)
-						|| (200 <= responseCode && responseCode <= 399)
-						|| (responseCode == 403)) {
+				if ((responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
+						|| (HttpURLConnection.HTTP_OK <= responseCode && responseCode <= 399)
+						|| (responseCode == HttpURLConnection.HTTP_FORBIDDEN)) {
 
 					return true;
 				}
@@ -146,7 +146,6 @@ public class JStarterUClient {
 		_protocol = protocol;
 		_server = server;
 		_port = Integer.valueOf(portStr);
-		final String fp = portStr;
 		Runnable r = new Runnable() {
 			public void run() {
 				while (true) {
@@ -177,7 +176,7 @@ public class JStarterUClient {
 				}
 			};
 		};
-		int port = Integer.valueOf(fp);
+		int port = Integer.valueOf(portStr);
 		if (ultraspeed) {
 			Thread waitThread = new Thread() {
 				public void run() {
@@ -358,9 +357,7 @@ public class JStarterUClient {
 			System.out.println("After listener spend timme: "
 					+ (System.currentTimeMillis() - startTime));
 			while (true) {
-				Socket s = null;
-				s = ss.accept();
-				final Socket clientSocket = s;
+				final Socket clientSocket = ss.accept();
 				final ServerSocket serverSocket = ss;
 				final Thread t = new Thread(new Runnable() {
 					public void run() {

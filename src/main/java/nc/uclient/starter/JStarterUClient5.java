@@ -374,7 +374,7 @@ public class JStarterUClient5 {
   private void startViewer(final String ssoKey, final boolean visible) {
     synchronized (viewLock) {
       this.viewer = new AppletViewer();
-      String sp = System.getProperty("nc.jstart.server");
+      String sp = System.getProperty(NC_JSTART_SERVER);
       if (sp != null) {
         String port = System.getProperty(NC_JSTART_PORT);
         if (port != null) {
@@ -844,7 +844,7 @@ public class JStarterUClient5 {
         this.readyLock.notifyAll();
       }
       postSetup();
-      System.out.println("UClient UILoader: " + this.mas.getParameter("uiloader"));
+      System.out.println("UClient UILoader: " + this.mas.getParameter(UILOADER));
       String key = sk;
       String uclientKey = map.get("uclientKey");
       if (!isEmpty(uclientKey)) {
@@ -940,7 +940,7 @@ public class JStarterUClient5 {
       if (viewer == null && "https".equalsIgnoreCase(getProtocol()) && !httpsviewStarted) {
         // 先判断网管是否可以连上
         boolean available = checkServerAvaliable(getProtocol(),
-            System.getProperty("nc.jstart.server"), System.getProperty("nc.jstart.port"));
+            System.getProperty(NC_JSTART_SERVER), System.getProperty(NC_JSTART_PORT));
         if (!available) {
           this.isConnectable = false;
           System.out.println("server is not connectable, exit for https(2)");
@@ -990,9 +990,7 @@ public class JStarterUClient5 {
         close(fout);
       }
       while (true) {
-        Socket s = null;
-        s = ss.accept();
-        final Socket clientSocket = s;
+        final Socket clientSocket = ss.accept();
         final ServerSocket serverSocket = ss;
         Thread t = new Thread(new Runnable() {
 
