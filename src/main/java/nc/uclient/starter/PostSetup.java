@@ -317,7 +317,7 @@ public class PostSetup {
 		// Runs before the setup calls below, so any HttpsURLConnection opened after this point
 		// uses the installed factory.
 		if ("https".equals(url.getProtocol())) {
-			trustAll();
+			installTrustManagers();
 		}
 
 		String port = url.getPort() == -1 ? url.getProtocol().equalsIgnoreCase(
@@ -340,17 +340,16 @@ public class PostSetup {
 				baseUrl + "/" + "CodeSynServlet");
 
 		ServiceConfig.setBaseHttpURL(baseUrl);
-		NCClassLoader pvc;
-		pvc = NCClassLoader.getNCClassLoader();
+		NCClassLoader loader = NCClassLoader.getNCClassLoader();
 		
 		// Same case-insensitive test as uclient.useConsole. Both branches pass classResolve as
 		// false, so each entry, class paths included, is only looked up with getResource and no
 		// class is defined here.
 		boolean isIUFO = "true".equalsIgnoreCase(System.getProperty("uclient.isIUFO"));
 		if(isIUFO){
-			loadResources(pvc, resIUFO, false);
+			loadResources(loader, resIUFO, false);
 		}else{
-			loadResources(pvc, res, false);
+			loadResources(loader, res, false);
 		}
 		
 		
@@ -372,7 +371,7 @@ public class PostSetup {
 	 * algorithm. It installs that context's socket factory as the default for HttpsURLConnection
 	 * in this JVM.
 	 */
-	public static void trustAll() throws Exception {
+	public static void installTrustManagers() throws Exception {
 
 		// Use the platform's default trust managers to validate certificate chains
 		TrustManagerFactory tmf = TrustManagerFactory
