@@ -176,7 +176,7 @@ public class JStarterUClient {
 				}
 			};
 		};
-		int port = Integer.valueOf(portStr);
+		int port = _port;
 		if (ultraspeed) {
 			Thread waitThread = new Thread() {
 				public void run() {
